@@ -1,0 +1,29 @@
+/*
+ * Wraps one MapFeeder.dispatchFrame call in a Runnable, keeping its thirteen arguments as fields
+ * so the call can be queued and run later.
+ */
+package com.example.motonav
+
+import android.content.Context
+
+/** Forwards the captured frame values to [MapFeeder.dispatchFrame]. */
+internal class MapFeederRunnable14(
+    private val kind: Int,
+    private val flag: Boolean,
+    private val context: Context,
+    private val frame: MapGeo.Frame,
+    private val lat: Double,
+    private val lng: Double,
+    private val zoom: Int,
+    private val node: RouteMapPlan.Node,
+    private val maps: RouteOfflineMaps,
+    private val scale: Double,
+    private val count: Int,
+    private val bytes: ByteArray,
+    private val stamp: Long,
+) : Runnable {
+    override fun run() {
+        // Fields pass in constructor order. bytes is the caller's array, not a copy.
+        MapFeeder.dispatchFrame(kind, flag, context, frame, lat, lng, zoom, node, maps, scale, count, bytes, stamp)
+    }
+}
