@@ -324,7 +324,7 @@ object RideRecorder {
             if (count == 0) {
                 file.delete(); metaFile(interrupted.id).delete()
             } else save(interrupted.copy(end = end, meters = meters,
-                points = count, maxKmh = max, active = false, ended = true))
+                points = count, maxKmh = max, active = false, interrupted = true))
         }
     }
 

@@ -187,7 +187,7 @@ object WebMotorGuide {
     if (!lastLat.isNaN()) MotorTrack.distance(lastLat, lastLng, la, lo).let { if (it < 300) tripM += it }
     lastLat = la; lastLng = lo
     progress = fix.progress
-    if (!simulation) RideRecorder.onFix(la, lo, wall, System.currentTimeMillis(), accuracy, speed)
+    if (!simulation) RideRecorder.onFix(la, lo, wall, System.currentTimeMillis(), accuracy, speed.toDouble())
     Brightness.updateLocation(la, lo)
     MapFeeder.onLocation(la, lo, heading, speed)
     val current = route ?: return
