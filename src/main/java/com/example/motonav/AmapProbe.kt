@@ -1,0 +1,35 @@
+/*
+ * Probes what the phone lets MotoNav see of other apps: whether AmapNotifyListener has
+ * notification access, and the AMap app's standard broadcast, whose receiver NavService registers
+ * once for the process.
+ */
+package com.example.motonav
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import androidx.core.app.NotificationManagerCompat
+
+object AmapProbe {
+    private var receiver: BroadcastReceiver? = null
+
+    /** When the AMap app last broadcast its state, 0 before any. */
+    @Volatile private var lastBroadcastAt = 0L
+
+    fun notifEnabled(c: Context): Boolean =
+        NotificationManagerCompat.getEnabledListenerPackages(c).contains(c.packageName)
+
+    @Synchronized
+    fun ensureReceiver(c: Context) {
+        if (receiver != null) return
+        val r = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { lastBroadcastAt = System.currentTimeMillis() }
+        }
+        val filter = IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND")
+        if (Build.VERSION.SDK_INT >= 33) c.applicationContext.registerReceiver(r, filter, Context.RECEIVER_EXPORTED)
+        else c.applicationContext.registerReceiver(r, filter)
+        receiver = r
+    }
+}
