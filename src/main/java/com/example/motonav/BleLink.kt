@@ -8,7 +8,7 @@
  *   U,1 and CAP,BLD,1            the screen is ready (BleSession.confirms); the phone sends #TIME
  *   CAP,COVER,1 and CAP,CROSS,1  cover and junction images accepted (MediaBitmapCapabilities)
  *   Z,<action>[,<touch>]          music control, to MusicBridge.onScreenEvent
- *   e,<a>,<x>,<y>                 touches (answer a call, weather, …)
+ *   e,<a>,<x>,<y>                 touches (answer a call, weather, …), to CallWatcher.onScreenTouch
  * Callers use it from any thread.
  */
 package com.example.motonav
@@ -37,6 +37,9 @@ object BleLink {
 
     /** A line for the home screen about the link or the background service. */
     @Volatile var status = ""
+        private set
+    /** The screen confirmed it takes map squares (CAP,BLD,1). */
+    @Volatile var mapSupported = false
         private set
     val coverSupported: Boolean get() = caps.supportsCover()
     val crossSupported: Boolean get() = caps.supportsCross()
@@ -88,6 +91,15 @@ object BleLink {
         synchronized(lock) { lock.notifyAll() }
     }
 
+    /** Whether a payload on the channel still waits for the screen's acknowledgement. */
+    fun outstanding(channel: Int): Boolean = transfers.containsKey(channel)
+
+    /** How much of the channel's payload the screen has acknowledged, -1 before any. */
+    fun ackedPercent(channel: Int): Int {
+        val t = transfers[channel] ?: return -1
+        return if (t.acked == 0) -1 else (t.acked * 100L / maxOf(1, t.bytes.size)).toInt()
+    }
+
     /** Blanks the weather lines and the slots that Weather fills. */
     fun clearWeather() {
         for (slot in listOf(3, 4, 7, 8, 9, 10, 11)) sendImage(slot, 0, 0, ByteArray(0))
@@ -104,7 +116,7 @@ object BleLink {
     }
 
     internal fun onLinkDown() {
-        ready = false; capabilityRequested = false
+        ready = false; capabilityRequested = false; mapSupported = false
         caps.reset()
         transfers.values.forEach { it.cancelled = true }
         transfers.clear()
@@ -114,6 +126,7 @@ object BleLink {
     /** One line from the screen, on the main thread. */
     internal fun onLine(line: String) {
         if (BleSession.confirms(line, capabilityRequested)) {
+            if (line == "CAP,BLD,1") mapSupported = true
             if (!ready) {
                 ready = true
                 val now = System.currentTimeMillis()
@@ -128,6 +141,7 @@ object BleLink {
         val parts = line.split(',')
         when (parts[0]) {
             "Z" -> parts.getOrNull(1)?.let { MusicBridge.onScreenEvent(it, parts.drop(2).joinToString(",")) }
+            "e" -> CallWatcher.onScreenTouch(parts)
         }
     }
 }

@@ -27,6 +27,7 @@ import com.amap.api.navi.AmapPageType
 import com.amap.api.navi.INaviInfoCallback
 import com.amap.api.navi.NaviSetting
 import com.amap.api.navi.model.AMapNaviCameraInfo
+import com.amap.api.navi.model.AMapNaviCross
 import com.amap.api.navi.model.AMapNaviLocation
 import com.amap.api.navi.model.NaviInfo
 import com.amap.api.services.core.ServiceSettings
@@ -1251,6 +1252,8 @@ object NaviBridge {
                     }
                     "equals" -> return@newProxyInstance proxy === args?.getOrNull(0)
                     "hideLaneInfo" -> onLaneHide()
+                    "showCross" -> (args?.getOrNull(0) as? AMapNaviCross)?.bitmap?.let { handler.post { CrossFeeder.sendCross(it) } }
+                    "hideCross" -> handler.post { CrossFeeder.hideCross() }
                     "onArrivedWayPoint" -> if (realWaypoints) BleLink.sendEvent("#J")
                     "onSuggestChangePath" -> {
                         // The arguments are captured before posting, so the main thread sees this
