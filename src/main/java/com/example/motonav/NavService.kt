@@ -65,6 +65,7 @@ class NavService : Service() {
         com.example.motonav.Weather.init(this)
         com.example.motonav.AmapProbe.ensureReceiver(this)
         NaviVoice.load(this)
+        Brightness.start(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY

@@ -8,11 +8,20 @@
 package com.example.motonav
 
 import android.content.Context
+import android.os.Bundle
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.min
 
@@ -71,5 +80,54 @@ private class RidePreview(c: Context) : View(c) {
         canvas.drawCircle(screenX(points.first()), screenY(points.first()), 6f * resources.displayMetrics.density, paint)
         paint.color = Color.rgb(255, 181, 71)
         canvas.drawCircle(screenX(points.last()), screenY(points.last()), 4f * resources.displayMetrics.density, paint)
+    }
+}
+
+/**
+ * The ride-track history screen: every recorded ride, newest first, with its track drawn by
+ * RidePreview, GPX export through the system's create-document picker, and delete.
+ */
+class RideHistoryActivity : ComponentActivity() {
+    private lateinit var list: LinearLayout
+    private var exporting: String? = null
+    private val export = registerForActivityResult(object : ActivityResultContracts.CreateDocument() {
+        override fun createIntent(context: Context, input: String) = super.createIntent(context, input).setType("application/gpx+xml")
+    }) { uri ->
+        val id = exporting ?: return@registerForActivityResult
+        if (uri != null) RideRecorder.export(id, uri) { error -> toast(error ?: "已导出 GPX") }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val root = page()
+        root.addView(label("骑行轨迹", 28f, true).apply { typeface = NavStyle.BOLD })
+        root.addView(label(RideRecorder.status(), 14f).apply { setPadding(0, dp(8), 0, dp(16)) })
+        list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(list)
+        root.addView(button("返回") { finish() })
+        load()
+    }
+
+    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    private fun load(): Unit = RideRecorder.history { rides, error ->
+        list.removeAllViews()
+        if (error != null) list.addView(label("读取失败：$error", 15f))
+        else if (rides.isEmpty()) list.addView(label("还没有骑行轨迹", 15f))
+        val time = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
+        for (ride in rides) {
+            val c = card(list, "${ride.title} · ${time.format(Date(ride.start))}")
+            c.addView(label("${RideRecorder.distanceText(ride.meters)} · ${RideRecorder.durationText(ride.end - ride.start)} · " +
+                "最高 ${ride.maxKmh.toInt()} km/h" + if (ride.interrupted) " · 记录中断" else "", 14f))
+            val preview = RidePreview(this)
+            c.addView(preview, LinearLayout.LayoutParams(-1, dp(200)).apply { topMargin = dp(10) })
+            RideRecorder.preview(ride.id) { points, _ -> preview.points = points; preview.invalidate() }
+            c.addView(button("导出 GPX") { exporting = ride.id; export.launch("${ride.title}.gpx") })
+            c.addView(button("删除") {
+                AlertDialog.Builder(this).setTitle("删除这条轨迹？").setPositiveButton("删除") { _, _ ->
+                    RideRecorder.delete(ride.id) { e -> toast(e ?: "已删除"); load() }
+                }.setNegativeButton("取消", null).show()
+            })
+        }
     }
 }

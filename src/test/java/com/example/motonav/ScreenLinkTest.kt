@@ -14,26 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.RoundScreen
 
-/** Drives the main looper until the condition holds (the link hands inbound packets to it). */
-fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-    }
-}
-
-/** Starts the round-screen stand-in on a free port of this machine and pairs ToooonyLink with it. */
-fun pairedScreen(): RoundScreen {
-    val screen = RoundScreen(port = 0, out = {}).awaitStart()
-    ToooonyLink.initialize(RuntimeEnvironment.getApplication())
-    ToooonyLink.connect("ws://127.0.0.1:${screen.port}/nav-link", screen.code, false)
-    waitFor("pairing") { ToooonyLink.isConnected && BleLink.crossSupported }
-    return screen
-}
-
-fun RoundScreen.saw(prefix: String) = printed.any { it.startsWith(prefix) }
-
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ScreenLinkTest {
