@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 try {
-                    if (host.text.isNotBlank() || key.text.isNotBlank()) Weather.save(host.text.toString(), key.text.toString())
+                    if (key.text.isNotBlank()) Weather.save(host.text.toString(), key.text.toString())
                 } catch (e: IllegalArgumentException) { key.error = e.message; return@setOnClickListener }
                 val changed = amap.text.isNotBlank() && Keys.save(this, amap.text.toString())
                 if (changed) Keys.apply(this)

@@ -37,3 +37,8 @@ fun View.first(match: (View) -> Boolean): View? {
 
 /** The view under this one showing exactly this text. */
 fun View.byText(text: String): View = first { it is TextView && it.text.toString() == text } ?: error("no view shows \"$text\"")
+
+/** The web stand-ins on this machine's port 443, started once for the test JVM. */
+fun webStandIns() {
+    try { stubs.WebStandIns.start() } catch (_: java.net.BindException) { /* already serving */ }
+}
