@@ -1,14 +1,20 @@
 /*
  * Stand-in for the Android device: Robolectric is the app's host on this machine. This boots
  * MotoNavApp, launches MainActivity on a phone-sized screen, prints the texts the screen shows and
- * writes a PNG of it to target/motonav-home.png. With -Dtoooony.code=<the stand-in's pairing code>
+ * writes a PNG of it to target/motonav-home.png. The device it stands in for has location granted
+ * and a GPS fix at -Dstart.location (lat,lng). With -Dtoooony.code=<the stand-in's pairing code>
  * (and -Dtoooony.endpoint, default ws://127.0.0.1:8328/nav-link) it first pairs with the
- * round-screen stand-in (stubs/RoundScreen.kt) and asks it for the weather. Run it with the
- * README's start command.
+ * round-screen stand-in (stubs/RoundScreen.kt); with -Dqweather.key=<32 hex digits> it saves the
+ * QWeather stand-in's host and key, and it asks for the weather. Run it with the README's start
+ * command.
  */
 package stubs
 
+import android.Manifest
+import android.content.Context
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -23,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -45,10 +52,22 @@ class StartApp {
     }
 
     @Test fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val (lat, lng) = System.getProperty("start.location", "30.2741,120.1551").split(',').map { it.trim().toDouble() }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis(); accuracy = 10f
+        })
         System.getProperty("toooony.code")?.let { code ->
             ToooonyLink.connect(System.getProperty("toooony.endpoint", "ws://127.0.0.1:8328/nav-link"), code, false)
             run(15) { ToooonyLink.isConnected }
+        }
+        System.getProperty("qweather.key")?.let { Weather.init(app); Weather.save("motonav.qweatherapi.com", it) }
+        if (ToooonyLink.isConnected || System.getProperty("qweather.key") != null) {
             Weather.request()
+            run(25) { Weather.info.contains("°") || Weather.info.contains("失败") }
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         run(2)

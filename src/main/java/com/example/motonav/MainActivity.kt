@@ -298,7 +298,8 @@ class MainActivity : ComponentActivity() {
         guideDist.text = "$number$unit"
         guideRoad.text = if (idle) NaviBridge.lastInfo else road as String
         guideRemain.text = if (idle) (if (web) WebMotorGuide.status else "") else
-            "剩余 ${NavStyle.distText(remainM as Int)} · ${NavStyle.durText(remainS as Int)}" + if (web) "\n${WebMotorGuide.status}" else ""
+            "剩余 ${NavStyle.distText(remainM as Int)} · ${NavStyle.durText(remainS as Int)}" +
+                if (web) "\n${WebMotorGuide.status}" else ShareGuide.info.let { if (it.isBlank()) "" else "\n$it" }
         suggest.visibility = if (NaviBridge.uiSuggestMin > 0) View.VISIBLE else View.GONE
         (suggest.getChildAt(0) as android.widget.Button).text = "换更快的路线（省 ${NaviBridge.uiSuggestMin} 分钟）"
     }

@@ -22,8 +22,8 @@ object ShareGuide {
     /** A rerouting calculation is under way; further yaws wait for its result. */
     private var calculating = false
 
-    /** What the last check found, for the planning screen's diagnostics. */
-    @Volatile var info = "未使用分享路线"
+    /** What the last check found, shown on the guidance page; blank while not started. */
+    @Volatile var info = ""
         private set
 
     fun start(navi: AMapNavi, route: AmapShare.Route, mode: Int, strategy: Int) {
@@ -35,7 +35,7 @@ object ShareGuide {
 
     fun stop() {
         navi = null; route = null; calculating = false
-        info = "未使用分享路线"
+        info = ""
     }
 
     fun onLocation(lat: Double, lng: Double) {

@@ -220,7 +220,6 @@ object ToooonyLink {
     }
 
     fun position(source: String, lat: Double, lng: Double, accuracy: Double, speedKmh: Int, bearing: Float, fixTime: Long) {
-        if (!RideTrackMath.valid(lat, lng)) return
         send("nav-position", JSONObject().put("source", source).put("sessionID", session(source))
             .put("lat", lat).put("lng", lng).put("accuracy", if (accuracy.isFinite()) accuracy else -1.0)
             .put("speedKmh", speedKmh).put("bearing", bearing.toDouble()).put("fixTime", fixTime))
