@@ -38,7 +38,7 @@ public final class BuildingContinuity {
                 && RasterPacket.valid(bytes, readU16(bytes, 0), readI32(bytes, 2), readI32(bytes, 6));
     }
 
-    private static byte[] decode(byte[] bytes) {
+    static byte[] decode(byte[] bytes) {
         byte[] out = new byte[SIZE * SIZE];
         int target = 0;
         for (int source = 16; source < bytes.length; ) {

@@ -90,29 +90,15 @@ class MainActivity : ComponentActivity() {
         settings.addView(button("地图风格") { mapStyle() })
         settings.addView(button("地图 Key 与天气 Key") { keys() })
         settings.addView(button("语音播报") { voice() })
-        settings.addView(Switch(this).apply {
-            text = "来电显示"; textSize = 16f; setTextColor(NavStyle.TEXT); minHeight = dp(56); isChecked = CallWatcher.enabled
-            setOnCheckedChangeListener { _, on -> if (on) callPermissions.launch(CallWatcher.PERMS) else CallWatcher.setEnabled(this@MainActivity, false) }
+        settings.addView(switch("来电显示", CallWatcher.enabled) { on ->
+            if (on) callPermissions.launch(CallWatcher.PERMS) else CallWatcher.setEnabled(this, false)
         })
-        settings.addView(Switch(this).apply {
-            text = "圆屏亮度按日出日落自动"; textSize = 16f; setTextColor(NavStyle.TEXT); minHeight = dp(56); isChecked = Brightness.auto
-            setOnCheckedChangeListener { _, on -> Brightness.changeAuto(on) }
-        })
-        settings.addView(SeekBar(this).apply {
-            max = 255; progress = Brightness.manualLevel
-            setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(s: SeekBar, value: Int, fromUser: Boolean) { if (fromUser) Brightness.changeManual(value) }
-                override fun onStartTrackingTouch(s: SeekBar) = Unit
-                override fun onStopTrackingTouch(s: SeekBar) = Unit
-            })
-        })
+        settings.addView(switch("圆屏亮度按日出日落自动", Brightness.auto) { Brightness.changeAuto(it) })
+        settings.addView(seek(255, Brightness.manualLevel) { Brightness.changeManual(it) })
         settings.addView(button("查询天气") { Weather.request() })
         settings.addView(button("天气详情") { AlertDialog.Builder(this).setTitle("天气").setMessage(Weather.detailText()).setPositiveButton("关闭", null).show() })
         settings.addView(button("音乐通知使用权") { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) })
-        settings.addView(Switch(this).apply {
-            text = "自动记录骑行轨迹"; textSize = 16f; setTextColor(NavStyle.TEXT); minHeight = dp(56); isChecked = RideRecorder.enabled
-            setOnCheckedChangeListener { _, on -> RideRecorder.enabled = on }
-        })
+        settings.addView(switch("自动记录骑行轨迹", RideRecorder.enabled) { RideRecorder.enabled = it })
         settings.addView(button("骑行轨迹") { startActivity(Intent(this, RideHistoryActivity::class.java)) })
         settings.addView(button("上次崩溃") { crash() })
         settingsInfo = label("", 13f).apply { setPadding(0, dp(12), 0, 0) }
@@ -137,6 +123,21 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    private fun switch(text: String, checked: Boolean, change: (Boolean) -> Unit) = Switch(this).apply {
+        this.text = text; textSize = 16f; setTextColor(NavStyle.TEXT); minHeight = dp(56); isChecked = checked
+        setOnCheckedChangeListener { _, on -> change(on) }
+    }
+
+    /** A slider that reports the values a person sets. */
+    private fun seek(max: Int, value: Int, change: (Int) -> Unit) = SeekBar(this).apply {
+        this.max = max; progress = value
+        setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(s: SeekBar, v: Int, fromUser: Boolean) { if (fromUser) change(v) }
+            override fun onStartTrackingTouch(s: SeekBar) = Unit
+            override fun onStopTrackingTouch(s: SeekBar) = Unit
+        })
+    }
 
     private fun runtimePermissions(): Array<String> = (listOf(Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA) + CallWatcher.PERMS +
@@ -228,14 +229,7 @@ class MainActivity : ComponentActivity() {
         }
         for ((title, get, set) in listOf(Triple("语速", { NaviVoice.rate }, NaviVoice::setRate), Triple("音调", { NaviVoice.pitch }, NaviVoice::setPitch))) {
             box.addView(TextView(this).apply { text = title; textSize = 14f })
-            box.addView(SeekBar(this).apply {
-                max = 150; progress = ((get() - 0.5f) * 100).toInt()
-                setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                    override fun onProgressChanged(s: SeekBar, value: Int, fromUser: Boolean) { if (fromUser) set(0.5f + value / 100f) }
-                    override fun onStartTrackingTouch(s: SeekBar) = Unit
-                    override fun onStopTrackingTouch(s: SeekBar) = Unit
-                })
-            })
+            box.addView(seek(150, ((get() - 0.5f) * 100).toInt()) { set(0.5f + it / 100f) })
         }
         val ducks = listOf("不处理其他音乐", "压低其他音乐", "暂停其他音乐")
         row("其他音乐：${ducks[NaviVoice.duck]}") { choose("播报时其他音乐", ducks) { NaviVoice.setDuck(it) } }
@@ -243,9 +237,8 @@ class MainActivity : ComponentActivity() {
             choose("播报量", listOf("详细", "简洁")) { NaviVoice.setBroadcast(if (it == 0) NaviVoice.BC_DETAIL else NaviVoice.BC_CONCISE) }
         }
         val prefs = getSharedPreferences("motonav", MODE_PRIVATE)
-        box.addView(Switch(this).apply {
-            text = "导航静音"; textSize = 16f; minHeight = dp(48); isChecked = prefs.getBoolean("nav_muted", false)
-            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean("nav_muted", on).apply(); NaviVoice.muted = on }
+        box.addView(switch("导航静音", prefs.getBoolean("nav_muted", false)) { on ->
+            prefs.edit().putBoolean("nav_muted", on).apply(); NaviVoice.muted = on
         })
         row("试听") { NaviVoice.test() }
         box.addView(TextView(this).apply { text = "${NaviVoice.status}\n${NaviVoice.duckInfo}\n${NaviVoice.broadcastInfo}"; textSize = 13f })

@@ -65,9 +65,7 @@ object MapFeeder {
     private var night = false
     private var ghostLine = ""
 
-    fun load(ctx: Context) {
-        if (context == null) context = ctx.applicationContext
-    }
+    fun load(ctx: Context) { context = ctx.applicationContext }
 
     private fun style(): Int {
         val s = context?.getSharedPreferences("motonav", Context.MODE_PRIVATE)
@@ -186,7 +184,7 @@ object MapFeeder {
                 if (!RasterPacket.valid(merged, f.id, x0, y0)) throw IOException("地图包校验失败")
                 lastPacket = merged
                 val bytes = if (style == MapStylePolicy.VICE_CITY) {
-                    val classes = decode(RasterPacket.forLegacy(merged))
+                    val classes = BuildingContinuity.decode(RasterPacket.forLegacy(merged))
                     ViceRaster.append(merged, classes, 1200, 1200, classes) { g != generation }
                 } else merged
                 if (maps != null && c != null) {
@@ -198,18 +196,6 @@ object MapFeeder {
                 main.post { failed(g, true) }
             }
         }
-    }
-
-    /** Run-length indices of a plain packet (16-byte header), one byte a sample. */
-    private fun decode(packet: ByteArray): ByteArray {
-        val out = ByteArray(1200 * 1200)
-        var at = 0; var p = 16
-        while (p < packet.size && at < out.size) {
-            val token = packet[p++].toInt() and 0xff
-            val run = if (token shr 4 == 15) 16 + (packet[p++].toInt() and 0xff) else (token shr 4) + 1
-            out.fill((token and 15).toByte(), at, minOf(out.size, at + run)); at += run
-        }
-        return out
     }
 
     @Synchronized

@@ -73,10 +73,11 @@ class GuidanceFeedTest {
 
     /** Answers every capture with a grey ground crossed by a white road, or with noise. */
     private class Host(val noise: Boolean) : AmapSdkRaster.Host {
+        /** Squares asked for; building tiles (600 samples) come on top. */
         var captures = 0
         override fun capture(f: MapGeo.Frame, x0: Int, y0: Int, size: Int, satellite: Boolean, style: Int,
                              done: (AmapSdkRaster.Shot?, String?) -> Unit) {
-            captures++
+            if (size == 1200) captures++
             val random = java.util.Random(1)
             val px = IntArray(size * size) { i ->
                 if (noise) random.nextInt() or 0xff000000.toInt()
@@ -98,7 +99,7 @@ class GuidanceFeedTest {
     }
 
     @Test fun theSquareIsRenewedWhenTheRiderNearsItsEdge() {
-        val (s, host) = mapWith(MapStylePolicy.MINIMAL, false)
+        val (s, host) = mapWith(MapStylePolicy.VICE_CITY, false) // the default: buildings, then the Vice extension
         MapFeeder.onLocation(30.0, 120.0, 90f, 0)
         waitFor("first square", 30) { s.saw("bulk channel=8") && MapFeeder.screenMapStatus() == "圆屏地图已就绪" }
         MapFeeder.onLocation(30.0, 120.001, 90f, 0) // about 96 m east
