@@ -51,6 +51,8 @@ object ToooonyLink {
     private val client = OkHttpClient.Builder().pingInterval(10, TimeUnit.SECONDS).build()
     private lateinit var app: Context
     @Volatile private var socket: WebSocket? = null
+    /** Numbers each connection; callbacks of a replaced or dropped one are ignored. */
+    @Volatile private var connection = 0
     private var rtc: ToooonyRtc? = null
     @Volatile private var rtcOpen = false
     @Volatile private var paired = false
@@ -82,23 +84,25 @@ object ToooonyLink {
         this.endpoint = endpoint; this.webrtc = webrtc; lastError = ""
         val hello = packet("pair").put(if (pairing.isEmpty()) "token" else "code", pairing.ifEmpty { token })
         status = "正在连接 ${request.url.host}…"
+        // The id is taken before the socket exists: on a fast network it can open at once.
+        val id = ++connection
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (webSocket !== socket) return
+                if (id != connection) return
                 status = "已连接，正在配对…"
                 webSocket.send(hello.toString())
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val data = runCatching { JSONObject(text) }.getOrNull() ?: return
                 received.incrementAndGet()
-                main.post { if (webSocket === socket) handle(data) }
+                main.post { if (id == connection) handle(data) }
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
-                main.post { if (webSocket === socket) lost(reason.ifBlank { "圆屏已断开连接" }) }
+                main.post { if (id == connection) lost(reason.ifBlank { "圆屏已断开连接" }) }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                main.post { if (webSocket === socket) lost("连接失败：${t.message ?: t.javaClass.simpleName}") }
+                main.post { if (id == connection) lost("连接失败：${t.message ?: t.javaClass.simpleName}") }
             }
         })
     }
@@ -110,6 +114,7 @@ object ToooonyLink {
     }
 
     private fun drop() {
+        connection++
         socket = null; paired = false; rtcOpen = false
         rtc?.close(); rtc = null
         BleLink.onLinkDown()
