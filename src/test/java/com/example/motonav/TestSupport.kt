@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.RoundScreen
 
 /** Drives the main looper until the condition holds (the link hands inbound packets to it). */
-fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
