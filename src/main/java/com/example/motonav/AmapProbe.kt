@@ -15,9 +15,6 @@ import androidx.core.app.NotificationManagerCompat
 object AmapProbe {
     private var receiver: BroadcastReceiver? = null
 
-    /** When the AMap app last broadcast its state, 0 before any. */
-    @Volatile private var lastBroadcastAt = 0L
-
     fun notifEnabled(c: Context): Boolean =
         NotificationManagerCompat.getEnabledListenerPackages(c).contains(c.packageName)
 
@@ -25,7 +22,8 @@ object AmapProbe {
     fun ensureReceiver(c: Context) {
         if (receiver != null) return
         val r = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { lastBroadcastAt = System.currentTimeMillis() }
+            // Nothing in the app reads the broadcast's content yet; the receiver only has to be there.
+            override fun onReceive(context: Context, intent: Intent) = Unit
         }
         val filter = IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND")
         if (Build.VERSION.SDK_INT >= 33) c.applicationContext.registerReceiver(r, filter, Context.RECEIVER_EXPORTED)

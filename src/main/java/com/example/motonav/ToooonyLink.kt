@@ -168,9 +168,6 @@ object ToooonyLink {
         return ok
     }
 
-    /** Bytes queued on the WebSocket and not yet written, for BleLink's pacing. */
-    internal fun queued(): Long = socket?.queueSize() ?: 0L
-
     fun disconnect() {
         val current = socket
         if (current != null || paired) status = "已断开 Toooony"
