@@ -4,7 +4,8 @@
  * favourites, recent trips, cruise and the AMap navigation page, and holds the settings: map style,
  * map and weather keys, voice, incoming calls, brightness, weather, music, ride recording and the
  * last crash. The live guidance page ("数据页") replaces the home screen while shown and is
- * refreshed every 500 ms from NaviBridge's ui fields or WebMotorGuide. ToooonyActivity comes back
+ * refreshed every 500 ms from NaviBridge's ui fields or WebMotorGuide; a web simulation can be
+ * paused there and its speed changed. ToooonyActivity comes back
  * with the extra toooony_show_home, RoutePlanActivity with show_guidance.
  */
 package com.example.motonav
@@ -38,6 +39,8 @@ class MainActivity : ComponentActivity() {
     private lateinit var guideDist: TextView
     private lateinit var guideRoad: TextView
     private lateinit var guideRemain: TextView
+    private lateinit var guideExtra: TextView
+    private lateinit var sim: LinearLayout
     private lateinit var suggest: LinearLayout
     private lateinit var settingsInfo: TextView
     private lateinit var cruise: android.widget.Button
@@ -49,6 +52,7 @@ class MainActivity : ComponentActivity() {
     }
     private val callPermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         CallWatcher.setEnabled(this, true)
+        CallWatcher.start(this)
     }
 
     private val refresh = object : Runnable {
@@ -73,6 +77,7 @@ class MainActivity : ComponentActivity() {
         screen.addView(linkStatus)
         screen.addView(button("连接 Toooony", true) { startActivity(Intent(this, ToooonyActivity::class.java)) })
         screen.addView(button("1. 授予权限") { permissions.launch(runtimePermissions()) })
+        screen.addView(button("停止后台服务") { NavService.stop(this) })
 
         val navigation = card(root, "导航")
         navigation.addView(button("规划路线", true) { startActivity(Intent(this, RoutePlanActivity::class.java)) })
@@ -259,7 +264,10 @@ class MainActivity : ComponentActivity() {
         "轨迹：${RideRecorder.status()}", "地图：${MapFeeder.screenMapStatus()}"
     ).joinToString("\n")
 
-    /** The live guidance page: turn arrow, distance to the turn, road, what remains, faster route, exit. */
+    /**
+     * The live guidance page: turn arrow, distance to the turn, road, what remains, speed, lights,
+     * camera and lanes, the simulation's controls, faster route, exit.
+     */
     private fun guidancePage(): View {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
@@ -270,12 +278,20 @@ class MainActivity : ComponentActivity() {
         guideDist = label("--", 56f, true).apply { gravity = Gravity.CENTER; typeface = NavStyle.NUM }
         guideRoad = label("", 22f).apply { gravity = Gravity.CENTER; setTextColor(NavStyle.TEXT) }
         guideRemain = label("", 16f).apply { gravity = Gravity.CENTER; setPadding(0, dp(10), 0, 0) }
-        root.addView(guideDist); root.addView(guideRoad); root.addView(guideRemain)
+        guideExtra = label("", 16f).apply { gravity = Gravity.CENTER; setTextColor(NavStyle.TEXT); setPadding(0, dp(10), 0, 0) }
+        root.addView(guideDist); root.addView(guideRoad); root.addView(guideRemain); root.addView(guideExtra)
+        sim = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
+        sim.addView(button("暂停模拟") { WebMotorGuide.togglePause() })
+        // 模拟速度按 30/60/90/120 轮换
+        sim.addView(button("模拟速度") {
+            WebMotorGuide.simulationKmh = SIM_KMH.getOrElse(SIM_KMH.indexOf(WebMotorGuide.simulationKmh) + 1) { SIM_KMH[0] }
+        })
+        root.addView(sim, LinearLayout.LayoutParams(-1, -2))
         suggest = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         suggest.addView(button("换更快的路线", true) { NaviBridge.acceptSuggest() })
         suggest.addView(button("忽略") { NaviBridge.clearSuggest() })
         root.addView(suggest, LinearLayout.LayoutParams(-1, -2))
-        root.addView(button("退出导航") { if (WebMotorGuide.active) WebMotorGuide.stop() else NaviBridge.exitNavi() })
+        root.addView(button("退出导航") { if (WebMotorGuide.active || WebMotorGuide.arrived) WebMotorGuide.stop() else NaviBridge.exitNavi() })
         root.addView(button("返回首页") { setContentView(home) })
         return android.widget.ScrollView(this).apply { isFillViewport = true; setBackgroundColor(NavStyle.BG); addView(root) }
     }
@@ -284,6 +300,7 @@ class MainActivity : ComponentActivity() {
         val web = WebMotorGuide.active || WebMotorGuide.arrived
         val (dir, dist, road, remainM, remainS) = if (web) listOf(WebMotorGuide.direction, WebMotorGuide.turnMeters,
             WebMotorGuide.instruction, WebMotorGuide.remaining, WebMotorGuide.remainingS)
+        else if (NaviBridge.uiArrived) listOf("A", 0, "已到达目的地", 0, 0)
         else listOf(NaviBridge.uiDir, NaviBridge.uiDist, NaviBridge.uiNextRoad.ifBlank { NaviBridge.uiCurRoad }, NaviBridge.uiRemainM, NaviBridge.uiRemainS)
         val idle = !web && !NaviBridge.uiHasInfo
         guideArrow.dir = (dir as String).ifBlank { "S" }; guideArrow.angle = if (web) null else NaviBridge.uiAngle; guideArrow.invalidate()
@@ -293,7 +310,26 @@ class MainActivity : ComponentActivity() {
         guideRemain.text = if (idle) (if (web) WebMotorGuide.status else "") else
             "剩余 ${NavStyle.distText(remainM as Int)} · ${NavStyle.durText(remainS as Int)}" +
                 if (web) "\n${WebMotorGuide.status}" else ShareGuide.info.let { if (it.isBlank()) "" else "\n$it" }
+        val speed = if (web) WebMotorGuide.speed else NaviBridge.uiSpeed
+        val sdk = !web && !NaviBridge.uiArrived
+        // 车道：推荐的 ■，其余 □（255 为不推荐）
+        val lanes = NaviBridge.uiLanes.let { l -> (1 until l.size step 2).joinToString(" ") { if (l[it] == 255) "□" else "■" } }
+        guideExtra.text = listOf(
+            if (!idle && speed >= 0) "车速 $speed km/h" else "",
+            if (!sdk || NaviBridge.uiLights <= 0) "" else "红绿灯 ${NaviBridge.uiLights} 个" +
+                if (NaviBridge.uiLightDist >= 0) " · 下一个 ${NavStyle.distText(NaviBridge.uiLightDist)}" else "",
+            if (!sdk || NaviBridge.uiCamLimit <= 0) "" else "测速 ${NaviBridge.uiCamLimit} km/h · ${NavStyle.distText(NaviBridge.uiCamDist)}",
+            if (!sdk || lanes.isEmpty()) "" else "车道 $lanes"
+        ).filter { it.isNotBlank() }.joinToString("\n")
+        sim.visibility = if (WebMotorGuide.active && WebMotorGuide.simulation) View.VISIBLE else View.GONE
+        (sim.getChildAt(0) as android.widget.Button).text = if (WebMotorGuide.paused) "继续模拟" else "暂停模拟"
+        (sim.getChildAt(1) as android.widget.Button).text = "模拟速度：${WebMotorGuide.simulationKmh} km/h"
         suggest.visibility = if (NaviBridge.uiSuggestMin > 0) View.VISIBLE else View.GONE
         (suggest.getChildAt(0) as android.widget.Button).text = "换更快的路线（省 ${NaviBridge.uiSuggestMin} 分钟）"
+    }
+
+    companion object {
+        /** The simulation speeds the page steps through, in km/h. */
+        private val SIM_KMH = listOf(30, 60, 90, 120)
     }
 }

@@ -116,7 +116,9 @@ class RoutePlanActivity : ComponentActivity() {
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
         webPlan?.cancel(true); worker.shutdownNow()
-        if (!guiding) { NaviBridge.routeCallback = null; ShareGuide.stop() }
+        // The callback belongs to this screen, also while guiding; ShareGuide goes on with the trip.
+        NaviBridge.routeCallback = null
+        if (!guiding) ShareGuide.stop()
         web.destroy()
         super.onDestroy()
     }
@@ -208,11 +210,12 @@ class RoutePlanActivity : ComponentActivity() {
         if (!LocalRouting.calculate(n, mode, null, NaviLatLng(d.lat, d.lng), waypoints, strategy)) planInfo.text = "高德 SDK 拒绝了这次规划"
     }
 
-    /** Reads the start, end and vias from the web page's address and plans with them. */
+    /** Reads the start, end and vias from the web page's address and plans with them, dropping an imported share route. */
     private fun readPage() {
         val request = try { WebMotorRoutes.request(web.url.orEmpty()) } catch (e: IllegalArgumentException) {
             planInfo.text = e.message; return
         }
+        share = null; ShareGuide.stop(); shareInfo.text = "还未导入分享路线"
         setDestination(request.end, "")
         planWeb(request)
     }

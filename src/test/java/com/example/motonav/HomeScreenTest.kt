@@ -8,8 +8,16 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
+import com.amap.api.navi.AMapNaviListener
+import com.amap.api.navi.model.AMapLaneInfo
+import com.amap.api.navi.model.AMapNaviCameraInfo
+import com.amap.api.navi.model.AMapNaviLocation
+import com.amap.api.navi.model.NaviInfo
+import java.time.Duration
 import java.io.File
+import android.telephony.TelephonyManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +36,8 @@ class HomeScreenTest {
     private fun home() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun Activity.tap(text: String) { window.decorView.byText(text).performClick(); shadowOf(android.os.Looper.getMainLooper()).idle() }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun Activity.shows(text: String) = window.decorView.first { it is android.widget.TextView && it.text.contains(text) } != null
+    private fun seconds(s: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
     @Test fun favouritesListASavedPlaceAndPlanToIt() {
         FavoritePlaces.save(app, "公司", "科技路 1 号", 30.0, 120.0)
@@ -61,8 +71,60 @@ class HomeScreenTest {
         a.tap("1. 授予权限")
         val service = shadowOf(app).nextStartedService
         assertEquals(NavService::class.java.name, service.component!!.className)
-        Robolectric.buildService(NavService::class.java, service).create()
+        val started = Robolectric.buildService(NavService::class.java, service).create()
         assertTrue(NavService.running)
+        a.tap("停止后台服务")
+        assertEquals(NavService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        started.destroy() // what the system does with a stopped service
+        assertFalse(NavService.running)
+    }
+
+    @Test fun callsReachTheScreenOnceThePhonePermissionIsGrantedLater() {
+        val s = pairedScreen()
+        try {
+            CallWatcher.stop()
+            Robolectric.buildService(NavService::class.java).create() // no phone permission yet
+            CallWatcher.setEnabled(app, false)
+            val a = home()
+            shadowOf(app).grantPermissions(*CallWatcher.PERMS)
+            (a.window.decorView.first { it is Switch && it.text == "来电显示" } as Switch).isChecked = true; seconds(1)
+            app.sendBroadcast(Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "10086"))
+            waitFor("call") { s.saw("line #i,1,10086") }
+        } finally { ToooonyLink.disconnect(); s.stop() }
+    }
+
+    @Test fun theDataPageShowsGuidanceAndRunsTheSimulation() {
+        val a = home()
+        a.tap("数据页")
+        NaviBridge.initPrivacy(app); NaviBridge.attach(app); NaviBridge.beginNavigation(false)
+        val sdk = NaviBridge::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(null) as AMapNaviListener
+        sdk.onLocationChange(AMapNaviLocation().apply { speed = 36f })
+        sdk.onNaviInfoUpdate(NaviInfo().apply { iconType = 2; curStepRetainDistance = 300; pathRetainDistance = 5000; routeRemainLightCount = 3 })
+        sdk.updateCameraInfo(arrayOf(object : AMapNaviCameraInfo() { override fun getCameraSpeed() = 60; override fun getCameraDistance() = 250 }))
+        sdk.showLaneInfo(AMapLaneInfo().apply { backgroundLane = intArrayOf(1, 1, 3); frontLane = intArrayOf(255, 1, 255); laneCount = 3 })
+        seconds(1)
+        for (t in listOf("车速 36 km/h", "红绿灯 3 个", "测速 60 km/h · 250米", "车道 □ ■ □")) assertTrue(t, a.shows(t))
+        sdk.onArriveDestination(); seconds(1)
+        assertTrue(a.shows("已到达目的地") && !a.shows("测速"))
+
+        webStandIns()
+        val north = WebMotorRoutes.load(MotorRequest(MotorPoint(30.0, 120.0, "起点"), MotorPoint(30.01, 120.0, "终点"))).first()
+        WebMotorGuide.simulationKmh = 60; WebMotorGuide.start(app, north, true)
+        seconds(3)
+        a.tap("暂停模拟"); seconds(1)
+        val paused = WebMotorGuide.remaining
+        seconds(3)
+        assertEquals(paused, WebMotorGuide.remaining)
+        a.tap("继续模拟"); a.tap("模拟速度：60 km/h"); seconds(2)
+        val before = WebMotorGuide.remaining
+        seconds(10)
+        assertTrue(a.shows("网页摩托车模拟 · 90 km/h"))
+        assertEquals(250.0, (before - WebMotorGuide.remaining).toDouble(), 30.0) // 90 km/h: 25 m a second
+        seconds(60)
+        assertTrue(WebMotorGuide.arrived)
+        a.tap("退出导航"); seconds(1)
+        assertTrue(!WebMotorGuide.arrived && a.shows("--")) // no guidance left on the page
     }
 
     @Test fun rideHistoryListsPreviewsExportsAndDeletes() {

@@ -9,6 +9,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,24 @@ class RoutePlanTest {
         a.tap("导入分享路线")
         waitFor("import", 20) { a.shows("驾车路线：武林广场 → 钱江新城") }
         assertTrue(a.shows("钱江新城\n从 武林广场 出发"))
+    }
+
+    @Test fun readingThePageDropsTheShareRouteAndTheClosedScreenStopsPlanning() {
+        webStandIns()
+        val screen = Robolectric.buildActivity(RoutePlanActivity::class.java, Intent(app, RoutePlanActivity::class.java)).setup()
+        val a = screen.get()
+        (a.window.decorView.first { it is EditText } as EditText).setText(AmapShareStandIn.link("car", 30.2741, 120.1551, "武林广场", 30.2592, 120.2190, "钱江新城"))
+        a.tap("导入分享路线")
+        waitFor("import", 20) { a.shows("驾车路线：武林广场 → 钱江新城") }
+        (a.window.decorView.first { it is WebView } as WebView).loadUrl(MotorRequest(MotorPoint(30.2741, 120.1551, "武林广场"), MotorPoint(30.2500, 120.1600, "南山路")).pageUrl())
+        a.tap("读取")
+        assertTrue(a.shows("还未导入分享路线") && a.shows("南山路"))
+        a.tap("用高德 SDK 规划")
+        assertTrue(ShareGuide.info.isEmpty() && !NaviBridge.realWaypoints)
+        // AMap's navigation cannot start here; the screen is closed as after 开始导航.
+        RoutePlanActivity::class.java.getDeclaredField("guiding").apply { isAccessible = true }.setBoolean(a, true)
+        screen.destroy()
+        assertNull(NaviBridge.routeCallback)
     }
 
     @Test fun aFailedSdkPlanShowsItsMessage() {
