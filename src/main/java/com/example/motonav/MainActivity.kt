@@ -1,12 +1,12 @@
 /*
  * The launcher: the home screen, built in code like ToooonyActivity. It shows the round-screen link,
- * starts pairing (ToooonyActivity), permissions and the background service, route planning,
+ * starts pairing (ToooonyActivity), permissions, starts and stops the background service, route planning,
  * favourites, recent trips, cruise and the AMap navigation page, and holds the settings: map style,
  * map and weather keys, voice, incoming calls, brightness, weather, music, ride recording and the
  * last crash. The live guidance page ("数据页") replaces the home screen while shown and is
  * refreshed every 500 ms from NaviBridge's ui fields or WebMotorGuide; a web simulation can be
- * paused there and its speed changed. ToooonyActivity comes back
- * with the extra toooony_show_home, RoutePlanActivity with show_guidance.
+ * paused there and its speed changed. ToooonyActivity comes back with the extra toooony_show_home,
+ * RoutePlanActivity with show_guidance.
  */
 package com.example.motonav
 
