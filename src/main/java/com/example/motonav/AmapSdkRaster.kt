@@ -99,8 +99,9 @@ object AmapSdkRaster {
         } finally {
             active.get()?.set(true)
             // Posted to the same handler as captures, so this cancel runs before any later build's
-            // capture request. It is skipped if the host was detached or replaced meanwhile.
-            main.post { owner.get()?.takeIf { host === it }?.cancelCapture() }
+            // capture request. It is skipped if another host was attached meanwhile; with none
+            // attached, the shot came from the background provider.
+            main.post { owner.get()?.takeIf { host === it || host == null }?.cancelCapture() }
             if (locked) lease.unlock()
         }
     }

@@ -1456,8 +1456,8 @@ object NaviBridge {
 
     /**
      * Reuses attach, then registers a cruise listener proxy found by class name. A failed
-     * registration is ignored; only a failed startAimlessMode aborts. Returns null on success, or
-     * else a message to show.
+     * registration is ignored; only a failed startAimlessMode aborts, after removing the listener.
+     * Returns null on success, or else a message to show.
      */
     fun startCruise(context: Context): String? {
         val n = attach(context) ?: return lastInfo
@@ -1475,8 +1475,11 @@ object NaviBridge {
             if (Refl.call(n, "addAimlessModeListener", l).first) aimlessListener = l
         } catch (_: Throwable) {
         }
-        if (!Refl.call(n, "startAimlessMode", 3).first)
+        if (!Refl.call(n, "startAimlessMode", 3).first) {
+            aimlessListener?.let { Refl.call(n, "removeAimlessModeListener", it) }
+            aimlessListener = null
             return "这个版本的高德 SDK 不支持巡航模式"
+        }
         cruiseIdle.start(now())
         cruising = true
         ToooonyLink.begin("sdk", "巡航模式", false)

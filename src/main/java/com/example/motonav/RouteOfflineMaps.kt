@@ -58,9 +58,9 @@ internal class RouteOfflineMaps(
         } catch (_: IOException) { null }
     }
     private fun storeBase(node: RouteMapPlan.Node, bytes: ByteArray) {
-        // If a valid base already exists, nothing is written, so repeated layer callbacks for one
-        // node write it once.
-        if (closed || readBase(node) != null) return
+        // Only style 1 keeps a plain base. If a valid base already exists, nothing is written, so
+        // repeated layer callbacks for one node write it once.
+        if (closed || style != 1 || readBase(node) != null) return
         val valid = RasterPacket.forLegacy(bytes)
         if (!RasterPacket.valid(valid, frame.id, (node.x - 1200).roundToInt(), (node.y + 1200).roundToInt())) throw IOException("普通地图包不完整")
         val out = baseFile(node)
@@ -95,8 +95,9 @@ internal class RouteOfflineMaps(
     fun store(node: RouteMapPlan.Node, bytes: ByteArray) {
         synchronized(dir.path.intern()) {
             if (closed) return
-            // In building mode the incoming bytes seed the plain base before the kind check. A
-            // plain download therefore leaves a usable base even when the check below rejects it.
+            // In building mode (style 1) the incoming bytes seed the plain base before the kind
+            // check. A plain download therefore leaves a usable base even when the check below
+            // rejects it.
             if (buildings && readBase(node) == null) storeBase(node, bytes)
             if (buildings != RasterPacket.isBuilding(bytes)) throw IOException("楼块尚未准备完整，普通地图继续显示")
             if (!RasterPacket.valid(bytes, frame.id, (node.x - 1200).roundToInt(), (node.y + 1200).roundToInt())) throw IOException("离线底图校验失败")

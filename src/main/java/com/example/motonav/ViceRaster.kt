@@ -152,7 +152,6 @@ object ViceRaster {
                     // plain.
                     if (mag >= 0.12) {
                         var offset = ((bSamples / 16.0) - 0.5) / mag
-                        if (a == 0 && b == 1) offset += 0.75
                         if (abs(offset) <= 1.875) {
                             val angle = atan2(dy, dx)
                             val dir = (angle * 32.0 / Math.PI).roundToInt() and 0x3f

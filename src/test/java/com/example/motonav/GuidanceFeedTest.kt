@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.os.Looper
 import com.amap.api.navi.AMapNaviListener
 import com.amap.api.navi.model.AMapNaviCross
+import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +118,24 @@ class GuidanceFeedTest {
         waitFor("failure", 30) { MapFeeder.screenMapStatus().contains("失败") }
         assertEquals(1, host.captures)
         assertFalse(s.saw("bulk channel=8"))
+    }
+
+    @Test fun aBuildingCacheSeedsThePlainBaseOnlyInItsOwnStyle() {
+        val f = MapGeo.Frame(30.0, 120.0, 9)
+        val plan = RouteMapPlan(doubleArrayOf(0.0, 0.0, 0.0, 100.0))
+        val node = plan.nodes[0]
+        val plain = ByteArrayOutputStream().apply {
+            fun u16(v: Int) { write(v and 0xff); write(v shr 8 and 0xff) }
+            u16(9); u16(-1200 and 0xffff); u16(0xffff); u16(1200); u16(0); u16(1200); u16(1200); u16(0x07d0)
+            repeat(5_313) { write(0xf2); write(255) }; write(0xf2); write(161)
+        }.toByteArray()
+        for (style in listOf(MapStylePolicy.TOOOONY_BABY, MapStylePolicy.VICE_CITY)) {
+            val maps = RouteOfflineMaps(app, f, plan, { true }, buildings = true, style = style)
+            assertThrows(IOException::class.java) { maps.store(node, plain) } // a plain square, not a building one
+            val base = RouteOfflineMaps(app, f, plan, { true }, buildings = true).readBase(node)
+            assertEquals(style == MapStylePolicy.VICE_CITY, base != null)
+            maps.close()
+        }
     }
 
     @Test fun screenTouchesAndJunctionImagesReachTheirHandlers() {

@@ -65,6 +65,16 @@ class ScreenPacketsTest {
         assertEquals(255, legacy[17].toInt() and 0xff)
     }
 
+    @Test fun anEdgeBetweenMaterials0And1SitsOnTheCellBorder() {
+        // A 3x3 window whose right column is material 1: the edge lies half a cell right of the centre.
+        val clean = byteArrayOf(0, 0, 1, 0, 0, 1, 0, 0, 1)
+        val out = ViceRaster.append(ByteArray(0), clean, 3, 3, clean)
+        val codes = ByteArray(512).also { Inflater().apply { setInput(out, 12, out.size - 12) }.inflate(it) }
+        val centre = u16(codes, 34)
+        assertEquals(1, centre shr 11 and 7) // pair 0/1
+        assertEquals(16 or 8, centre shr 6 and 0x1f) // offset -0.5
+    }
+
     @Test fun clockLineCarriesSecondsAndOffset() {
         assertEquals("#TIME,1700000000,28800", PhoneClockWire.encode(1_700_000_000_999L, 28_800))
         assertNull(PhoneClockWire.encode(1_000L, 0))
