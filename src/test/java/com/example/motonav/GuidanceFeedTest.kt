@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.os.Looper
 import com.amap.api.navi.AMapNaviListener
 import com.amap.api.navi.model.AMapNaviCross
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.time.Duration
 import org.json.JSONArray
@@ -121,14 +120,10 @@ class GuidanceFeedTest {
     }
 
     @Test fun aBuildingCacheSeedsThePlainBaseOnlyInItsOwnStyle() {
-        val f = MapGeo.Frame(30.0, 120.0, 9)
-        val plan = RouteMapPlan(doubleArrayOf(0.0, 0.0, 0.0, 100.0))
-        val node = plan.nodes[0]
-        val plain = ByteArrayOutputStream().apply {
-            fun u16(v: Int) { write(v and 0xff); write(v shr 8 and 0xff) }
-            u16(9); u16(-1200 and 0xffff); u16(0xffff); u16(1200); u16(0); u16(1200); u16(1200); u16(0x07d0)
-            repeat(5_313) { write(0xf2); write(255) }; write(0xf2); write(161)
-        }.toByteArray()
+        val f = MapGeo.Frame(30.0, 120.0, 7)
+        val plan = RouteMapPlan(doubleArrayOf(900.0, -300.0, 900.0, -200.0))
+        val node = plan.nodes[0] // its square starts at (-300, 900)
+        val plain = rasterFrame(0x07d0, 2)
         for (style in listOf(MapStylePolicy.TOOOONY_BABY, MapStylePolicy.VICE_CITY)) {
             val maps = RouteOfflineMaps(app, f, plan, { true }, buildings = true, style = style)
             assertThrows(IOException::class.java) { maps.store(node, plain) } // a plain square, not a building one

@@ -6,7 +6,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.ByteArrayOutputStream
 import java.util.zip.Inflater
 
 /** The encoders and validators of what goes to the round screen. */
@@ -41,24 +40,12 @@ class ScreenPacketsTest {
         assertNull(CrossPacket.encode(IntArray(3), 2, 2))
     }
 
-    private fun frame(type: Int, runs: List<Int>): ByteArray {
-        val o = ByteArrayOutputStream()
-        fun u16(v: Int) { o.write(v and 0xff); o.write(v shr 8 and 0xff) }
-        u16(7); u16(-300 and 0xffff); u16(-1 and 0xffff); u16(900); u16(0); u16(1200); u16(1200); u16(type)
-        runs.forEach { o.write(it) }
-        return o.toByteArray()
-    }
-
     @Test fun rasterPacketsMustCoverTheSquareExactly() {
-        // 1,440,000 pixels as 5,313 runs of 271 (0xF? + 255) and one of 177 (0xF? + 161).
-        val runs = ArrayList<Int>()
-        repeat(5_313) { runs += 0xf6; runs += 255 }
-        runs += 0xf6; runs += 161
-        val building = frame(0x47d0, runs)
+        val building = rasterFrame(0x47d0, 6)
         assertTrue(RasterPacket.valid(building, 7, -300, 900))
         assertFalse(RasterPacket.valid(building, 8, -300, 900))
         assertFalse(RasterPacket.valid(building + byteArrayOf(0), 7, -300, 900))
-        assertFalse(RasterPacket.valid(frame(0x07d0, runs), 7, -300, 900)) // index 6 needs buildings
+        assertFalse(RasterPacket.valid(rasterFrame(0x07d0, 6), 7, -300, 900)) // index 6 needs buildings
         val legacy = RasterPacket.forLegacy(building)
         assertTrue(RasterPacket.valid(legacy, 7, -300, 900))
         assertEquals(0xf2, legacy[16].toInt() and 0xff)

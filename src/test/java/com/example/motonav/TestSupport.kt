@@ -4,9 +4,23 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.RoundScreen
+
+/**
+ * A 1200x1200 raster packet of frame 7 at (-300, 900) in one colour index: 1,440,000 pixels as
+ * 5,313 runs of 271 (0xF? + 255) and one of 177 (0xF? + 161).
+ */
+fun rasterFrame(type: Int, index: Int): ByteArray {
+    val o = ByteArrayOutputStream()
+    fun u16(v: Int) { o.write(v and 0xff); o.write(v shr 8 and 0xff) }
+    u16(7); u16(-300 and 0xffff); u16(-1 and 0xffff); u16(900); u16(0); u16(1200); u16(1200); u16(type)
+    repeat(5_313) { o.write(0xf0 or index); o.write(255) }
+    o.write(0xf0 or index); o.write(161)
+    return o.toByteArray()
+}
 
 /** Drives the main looper until the condition holds (the link hands inbound packets to it). */
 fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
