@@ -127,7 +127,7 @@ object MapFeeder {
         val x = f.x(lng); val y = f.y(lat)
         val p = plan
         if (p != null) routeProgress = p.progress(x, y, routeProgress)
-        main.post(MapFeederRunnable6(style(), f.id, p != null,
+        main.post(MapSnapshotDispatch(style(), f.id, p != null,
             Ref.ObjectRef<List<Double>?>().apply { element = listOf(x, y, bearing.toDouble(), kmh.toDouble()) },
             Ref.ObjectRef<List<Double>?>().apply { element = ghost?.let { listOf(f.x(it[1]), f.y(it[0])) } },
             Ref.ObjectRef<List<Double>?>().apply { element = p?.let { listOf(routeProgress) } },
@@ -135,28 +135,28 @@ object MapFeeder {
     }
 
     /**
-     * The snapshot of one fix, on the main thread. mode is the map style, index the frame id and
-     * flag whether a route is followed; first holds the rider (x, y, bearing, km/h), second the
-     * ghost (x, y) or null, third the progress along the route or null. counter counts snapshots.
+     * The snapshot of one fix, on the main thread. following says whether a route is followed;
+     * riderRef holds the rider (x, y, bearing, km/h), ghostRef the ghost (x, y) or null,
+     * progressRef the progress along the route or null. counter counts snapshots.
      */
     @Synchronized
     internal fun dispatchSnapshot(
-        mode: Int, index: Int, flag: Boolean, first: Ref.ObjectRef<List<Double>?>,
-        second: Ref.ObjectRef<List<Double>?>, third: Ref.ObjectRef<List<Double>?>,
+        style: Int, frameId: Int, following: Boolean, riderRef: Ref.ObjectRef<List<Double>?>,
+        ghostRef: Ref.ObjectRef<List<Double>?>, progressRef: Ref.ObjectRef<List<Double>?>,
         lat: Double, lng: Double, stamp: Long, counter: Ref.IntRef
     ) {
         val f = frame ?: return
-        if (f.id != index) return
-        val (x, y, bearing, kmh) = first.element ?: return
+        if (f.id != frameId) return
+        val (x, y, bearing, kmh) = riderRef.element ?: return
         counter.element++
         hasLocation = true
-        BleLink.send("#m,$index,${x.roundToInt()},${y.roundToInt()},${bearing.roundToInt()}")
-        val g = second.element?.let { "#q,$index,${it[0].roundToInt()},${it[1].roundToInt()}" } ?: "#q"
+        BleLink.send("#m,$frameId,${x.roundToInt()},${y.roundToInt()},${bearing.roundToInt()}")
+        val g = ghostRef.element?.let { "#q,$frameId,${it[0].roundToInt()},${it[1].roundToInt()}" } ?: "#q"
         if (g != ghostLine) { ghostLine = g; BleLink.send(g) }
         val p = plan
-        val progress = third.element?.get(0)
-        if (flag && p != null && progress != null) routeMaps?.update(p.target(progress, centre == null))
-        if (!MapStylePolicy.usesBasemap(mode) || building || !ToooonyLink.isConnected || !BleLink.mapSupported ||
+        val progress = progressRef.element?.get(0)
+        if (following && p != null && progress != null) routeMaps?.update(p.target(progress, centre == null))
+        if (!MapStylePolicy.usesBasemap(style) || building || !ToooonyLink.isConnected || !BleLink.mapSupported ||
             SystemClock.elapsedRealtime() < retryAt) return
         val c = centre
         if (c != null && !MapCoveragePolicy.shouldRefresh(x - c.x, y - c.y, bearing.toFloat(), kmh.toInt(), false, prepareSeconds)) return
@@ -164,7 +164,7 @@ object MapFeeder {
         val reach = HALF - MapCoveragePolicy.viewRadius(kmh.toInt())
         val node = if (p != null && progress != null) p.nodes[p.target(progress, c == null)]
             .takeIf { max(abs(it.x - x), abs(it.y - y)) < reach } else null
-        request(node ?: RouteMapPlan.Node(x, y, 0.0), mode, f, lat, lng, stamp)
+        request(node ?: RouteMapPlan.Node(x, y, 0.0), style, f, lat, lng, stamp)
     }
 
     private fun request(node: RouteMapPlan.Node, style: Int, f: MapGeo.Frame, lat: Double, lng: Double, stamp: Long) {
@@ -188,7 +188,7 @@ object MapFeeder {
                     ViceRaster.append(merged, classes, 1200, 1200, classes) { g != generation }
                 } else merged
                 if (maps != null && c != null) {
-                    main.post(MapFeederRunnable14(MAP_CHANNEL, cached != null, c, f, lat, lng, style, node, maps, HALF, g, bytes, stamp))
+                    main.post(MapFrameDispatch(MAP_CHANNEL, cached != null, c, f, lat, lng, style, node, maps, HALF, g, bytes, stamp))
                 } else main.post { deliver(g, f, node, bytes, stamp) }
             } catch (_: CancellationException) {
                 main.post { failed(g, false) }
@@ -206,19 +206,18 @@ object MapFeeder {
     }
 
     /**
-     * A square built along the route, on the main thread. kind is its bulk channel, flag whether
-     * the route cache held it, zoom the style it was built in, node its centre, maps the route's
-     * cache (a replaced route drops it), scale its half size in metres, count the build's
-     * generation, stamp when the build was asked for; lat and lng are the rider's fix then.
+     * A square built along the route, on the main thread. fromCache says whether the route cache
+     * held it, node is its centre, maps the route's cache (a replaced route drops it), half its
+     * half size in metres, stamp when the build was asked for; lat and lng are the rider's fix then.
      */
     @Synchronized
     internal fun dispatchFrame(
-        kind: Int, flag: Boolean, context: Context, frame: MapGeo.Frame, lat: Double, lng: Double,
-        zoom: Int, node: RouteMapPlan.Node, maps: RouteOfflineMaps, scale: Double, count: Int,
+        channel: Int, fromCache: Boolean, context: Context, frame: MapGeo.Frame, lat: Double, lng: Double,
+        style: Int, node: RouteMapPlan.Node, maps: RouteOfflineMaps, half: Double, buildGeneration: Int,
         bytes: ByteArray, stamp: Long
     ) {
-        if (maps !== routeMaps || kind != MAP_CHANNEL) return
-        deliver(count, frame, node, bytes, stamp)
+        if (maps !== routeMaps || channel != MAP_CHANNEL) return
+        deliver(buildGeneration, frame, node, bytes, stamp)
     }
 
     @Synchronized

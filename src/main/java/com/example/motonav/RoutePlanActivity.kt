@@ -106,7 +106,7 @@ class RoutePlanActivity : ComponentActivity() {
         go.addView(button("模拟导航") { start(true) })
         val offline = label("", 13f).apply { setPadding(0, dp(8), 0, 0) }
         go.addView(offline)
-        handler.post(RoutePlanActivityBuildSheet22(offline, this))
+        handler.post(OfflineStatusTicker(offline, this))
 
         val lat = intent.getDoubleExtra("lat", Double.NaN); val lng = intent.getDoubleExtra("lng", Double.NaN)
         if (MotorTrack.valid(lat, lng)) setDestination(MotorPoint(lat, lng, intent.getStringExtra("name").orEmpty()), intent.getStringExtra("addr").orEmpty())
@@ -201,7 +201,7 @@ class RoutePlanActivity : ComponentActivity() {
             })
             if (r != null) paths.entries.forEachIndexed { i, (_, path) ->
                 shareRows[i] = routes.getChildAt(i) as TextView
-                worker.execute(RoutePlanActivityExternalSyntheticLambda12(r, path.coordList.orEmpty(),
+                worker.execute(ShareRouteMatch(r, path.coordList.orEmpty(),
                     me?.lat ?: Double.NaN, me?.lng ?: Double.NaN, this, i, g))
             }
         }
@@ -274,13 +274,13 @@ class RoutePlanActivity : ComponentActivity() {
     }
 
     companion object {
-        /** Off the main thread: how well SDK route `first` of request `second` follows the shared line. */
-        fun runRouteLambda(route: AmapShare.Route, items: List<*>, x: Double, y: Double,
-                           activity: RoutePlanActivity, first: Int, second: Int) {
-            val (rate, off) = AmapShare.match(route, items.filterIsInstance<NaviLatLng>(), x, y)
+        /** Off the main thread: how well the SDK route in `row` of request `generation` follows the shared line. */
+        fun showShareMatch(route: AmapShare.Route, points: List<*>, myLat: Double, myLng: Double,
+                           activity: RoutePlanActivity, row: Int, generation: Int) {
+            val (rate, off) = AmapShare.match(route, points.filterIsInstance<NaviLatLng>(), myLat, myLng)
             activity.handler.post {
-                if (second != activity.generation) return@post
-                activity.shareRows[first]?.append("\n与分享路线重合 ${(rate * 100).toInt()}%，不重合约 $off 米")
+                if (generation != activity.generation) return@post
+                activity.shareRows[row]?.append("\n与分享路线重合 ${(rate * 100).toInt()}%，不重合约 $off 米")
             }
         }
     }

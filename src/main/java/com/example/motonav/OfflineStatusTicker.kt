@@ -7,7 +7,7 @@ package com.example.motonav
 import android.widget.TextView
 
 /** Refreshes the offline status label once a second. */
-class RoutePlanActivityBuildSheet22 internal constructor(
+class OfflineStatusTicker internal constructor(
     private val offlineLabel: TextView,
     private val activity: RoutePlanActivity,
 ) : Runnable {

@@ -6,13 +6,13 @@ package com.example.motonav
 import kotlin.jvm.internal.Ref
 
 /** Forwards the captured values to [MapFeeder.dispatchSnapshot]. */
-internal class MapFeederRunnable6(
-    private val mode: Int,
-    private val index: Int,
-    private val flag: Boolean,
-    private val first: Ref.ObjectRef<List<Double>?>,
-    private val second: Ref.ObjectRef<List<Double>?>,
-    private val third: Ref.ObjectRef<List<Double>?>,
+internal class MapSnapshotDispatch(
+    private val style: Int,
+    private val frameId: Int,
+    private val following: Boolean,
+    private val riderRef: Ref.ObjectRef<List<Double>?>,
+    private val ghostRef: Ref.ObjectRef<List<Double>?>,
+    private val progressRef: Ref.ObjectRef<List<Double>?>,
     private val lat: Double,
     private val lng: Double,
     private val stamp: Long,
@@ -21,6 +21,6 @@ internal class MapFeederRunnable6(
     override fun run() {
         // The Ref holders are the caller's own objects, so any writes made through them are seen
         // by the code that built this Runnable.
-        MapFeeder.dispatchSnapshot(mode, index, flag, first, second, third, lat, lng, stamp, counter)
+        MapFeeder.dispatchSnapshot(style, frameId, following, riderRef, ghostRef, progressRef, lat, lng, stamp, counter)
     }
 }
