@@ -750,7 +750,7 @@ object NaviBridge {
             uiCurRoad = curRoad
             // curLink is read by reflection. With no light within range, lightBase becomes -1,
             // which pushLight sends as a bare #g.
-            lightBase = nextLightDist(step, Refl.int_(info, "getCurLink"), raw) ?: -1
+            lightBase = nextLightDist(step, Refl.callInt(info, "getCurLink"), raw) ?: -1
             lightAt = t
             pushLight(lightBase)
             uiRemainM = remainM
@@ -886,7 +886,7 @@ object NaviBridge {
             val steps = navi?.naviPath?.steps ?: return null
             if (step < 0 || step >= steps.size) return null
             fun links(i: Int): List<*>? = Refl.call(steps[i], "getLinks").second as? List<*>
-            fun len(l: Any?): Int = Refl.int_(l, "getLength") ?: 0
+            fun len(l: Any?): Int = Refl.callInt(l, "getLength") ?: 0
             fun light(l: Any?): Boolean = Refl.call(l, "getTrafficLights").second == true
             var ls = links(step) ?: return null
             // First sums the lengths of the links after curLink in this step, so stepRemain minus
@@ -1424,8 +1424,8 @@ object NaviBridge {
         for (o in list) {
             // Segments are walked in route order, with pos the distance from the route start; a
             // segment without a length is skipped and does not advance pos.
-            val len = Refl.int_(o, "getLength") ?: continue
-            val st = Refl.int_(o, "getStatus") ?: 0
+            val len = Refl.callInt(o, "getLength") ?: continue
+            val st = Refl.callInt(o, "getStatus") ?: 0
             if (st >= 2 && len > 0) {
                 val last = segs.lastOrNull()
                 // Example: the entry (0,200,3) followed by a status-3 segment at 203 with length

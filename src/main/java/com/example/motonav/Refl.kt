@@ -21,7 +21,7 @@ object Refl {
         }
     }
 
-    fun int_(o: Any?, name: String): Int? = call(o, name).second as? Int
+    fun callInt(o: Any?, name: String): Int? = call(o, name).second as? Int
 
     private fun fits(type: Class<*>, arg: Any?): Boolean =
         if (arg == null) !type.isPrimitive

@@ -33,8 +33,8 @@ class SmallClassesTest {
         assertEquals(false to null, Refl.call(null, "length"))
         assertEquals(false to null, Refl.call(s, "missing"))
         assertEquals(true to null, Refl.call(s, "take", null))
-        assertEquals(42, Refl.int_(s, "length"))
-        assertNull(Refl.int_(s, "name"))
+        assertEquals(42, Refl.callInt(s, "length"))
+        assertNull(Refl.callInt(s, "name"))
     }
 
     @Test fun textImageShrinksToFitAndDropsBlankText() {
