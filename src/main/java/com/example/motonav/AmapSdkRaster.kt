@@ -131,10 +131,10 @@ object AmapSdkRaster {
         }
         // These styles skip pixel classification and building work, and are encoded directly from
         // the capture.
-        if (MapStylePolicy.isOriginal(style) || style == 5 || style == 13) {
+        if (MapStylePolicy.isOriginal(style) || style == MapStylePolicy.MINIMAL || style == MapStylePolicy.TOOOONY_BABY) {
             val indexed = when (style) {
-                5 -> MinimalRoadRaster.indices(raw, n)
-                13 -> MinimalRoadRaster.coverageIndices(raw, n)
+                MapStylePolicy.MINIMAL -> MinimalRoadRaster.indices(raw, n)
+                MapStylePolicy.TOOOONY_BABY -> MinimalRoadRaster.coverageIndices(raw, n)
                 else -> null
             }
             val encoded = if (MapStylePolicy.isOriginal(style)) {
@@ -142,7 +142,7 @@ object AmapSdkRaster {
             } else {
                 MapGeo.encodeRaster(
                     f.id, x0, y0, n, n, 2000, indexed!!,
-                    if (style == 13) SpeedMapTint.palette() else null
+                    if (style == MapStylePolicy.TOOOONY_BABY) SpeedMapTint.palette() else null
                 )
             }
             // The packet is validated before onBaseReady sees it, so callers never receive a
@@ -328,7 +328,7 @@ object AmapSdkRaster {
             done.withoutBuildings?.let { BuildingDifference.mark(it, done.pixels) }
             // Style 13 takes a smooth resample over a vertical span of 2.0 units per sample. The
             // other branch uses 3.5 or 2.0 units per sample, matching the n computed in render.
-            return if (style == 13) AmapSampleGrid.resampleSmooth(
+            return if (style == MapStylePolicy.TOOOONY_BABY) AmapSampleGrid.resampleSmooth(
                 done.pixels, done.width, done.height, done.left, done.top,
                 done.right, done.bottom, f.lat(y.toDouble()), f.lat(y - n * 2.0), n
             ) else AmapSampleGrid.resample(

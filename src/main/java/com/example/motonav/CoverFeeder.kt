@@ -44,7 +44,7 @@ object CoverFeeder {
                 // Ids wrap within 0..255, so a resend of the cached bytes goes out under a fresh
                 // id.
                 coverId = (coverId + 1) and 0xFF
-                BleLink.sendBulk(6, coverId, wire)
+                BleLink.sendBulk(CoverPacket.TYPE_COVER, coverId, wire)
             }
             // 同一封面仅在强制发送且尚无缓存时重新编码
             if (!force || wire != null) return
@@ -87,7 +87,7 @@ object CoverFeeder {
                 lastWireBytes = encoded.wireBytes
                 coverId = (coverId + 1) and 0xFF
                 Log.i("CoverFeeder", "Sending cover bulk: id=$coverId, size=${encoded.wireBytes.size}")
-                BleLink.sendBulk(6, coverId, encoded.wireBytes)
+                BleLink.sendBulk(CoverPacket.TYPE_COVER, coverId, encoded.wireBytes)
             }
         }
     }
@@ -99,7 +99,7 @@ object CoverFeeder {
         if (lastKey.isEmpty() && lastWireBytes == null) return
         lastKey = ""
         lastWireBytes = null
-        BleLink.cancelBulk(6)
+        BleLink.cancelBulk(CoverPacket.TYPE_COVER)
         if (BleLink.coverSupported) {
             BleLink.send("#ZCOV,0")
         }

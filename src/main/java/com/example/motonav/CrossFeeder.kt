@@ -51,7 +51,7 @@ object CrossFeeder {
             main.post {
                 if (!isShowing || revision != currentRevision || !BleLink.crossSupported) return@post
                 crossId = (crossId + 1) and 0xFF
-                BleLink.sendBulk(5, crossId, encoded.wireBytes)
+                BleLink.sendBulk(CrossPacket.TYPE_CROSS, crossId, encoded.wireBytes)
                 BleLink.send("#X,1")
             }
         }
@@ -60,7 +60,7 @@ object CrossFeeder {
     fun hideCross() {
         revision++
         isShowing = false
-        BleLink.cancelBulk(5)
+        BleLink.cancelBulk(CrossPacket.TYPE_CROSS)
         if (BleLink.crossSupported) BleLink.send("#X,0")
     }
 }

@@ -45,24 +45,24 @@ internal class RouteOfflineMaps(
     private fun baseFile(n: RouteMapPlan.Node) = File(ctx.filesDir,
         "route_maps/amap-sdk-v3/${frame.refLat}_${frame.refLng}/${n.x.roundToInt()}_${n.y.roundToInt()}.bin")
     fun readBase(node: RouteMapPlan.Node): ByteArray? {
-        // Plain base files exist only for style 1. They sit outside dir, so caches with and
+        // Plain base files exist only for VICE_CITY. They sit outside dir, so caches with and
         // without buildings share them.
-        if (style != 1) return null
+        if (style != MapStylePolicy.VICE_CITY) return null
         val f = baseFile(node)
         return try {
             if (!f.isFile || f.length() !in 17L..480_000L) null else {
                 val b = f.readBytes()
                 if (!RasterPacket.isBuilding(b) && RasterPacket.valid(b, frame.id,
-                        (node.x - 1200).roundToInt(), (node.y + 1200).roundToInt())) b else null
+                        (node.x - RouteMapPlan.HALF).roundToInt(), (node.y + RouteMapPlan.HALF).roundToInt())) b else null
             }
         } catch (_: IOException) { null }
     }
     private fun storeBase(node: RouteMapPlan.Node, bytes: ByteArray) {
-        // Only style 1 keeps a plain base. If a valid base already exists, nothing is written, so
+        // Only VICE_CITY keeps a plain base. If a valid base already exists, nothing is written, so
         // repeated layer callbacks for one node write it once.
-        if (closed || style != 1 || readBase(node) != null) return
+        if (closed || style != MapStylePolicy.VICE_CITY || readBase(node) != null) return
         val valid = RasterPacket.forLegacy(bytes)
-        if (!RasterPacket.valid(valid, frame.id, (node.x - 1200).roundToInt(), (node.y + 1200).roundToInt())) throw IOException("普通地图包不完整")
+        if (!RasterPacket.valid(valid, frame.id, (node.x - RouteMapPlan.HALF).roundToInt(), (node.y + RouteMapPlan.HALF).roundToInt())) throw IOException("普通地图包不完整")
         val out = baseFile(node)
         out.parentFile?.mkdirs()
         if ((out.parentFile?.usableSpace ?: 0L) < 32L shl 20) throw IOException("手机存储空间不足")
@@ -85,8 +85,8 @@ internal class RouteOfflineMaps(
             if (f.isFile && f.length() in 17L..480_000L) {
                 val bytes = f.readBytes()
                 if (buildings == RasterPacket.isBuilding(bytes)) {
-                    if (RasterPacket.valid(bytes, frame.id, (node.x - 1200).roundToInt(),
-                            (node.y + 1200).roundToInt())) bytes else { f.delete(); null }
+                    if (RasterPacket.valid(bytes, frame.id, (node.x - RouteMapPlan.HALF).roundToInt(),
+                            (node.y + RouteMapPlan.HALF).roundToInt())) bytes else { f.delete(); null }
                 } else null
             } else null
         } catch (_: IOException) { null }
@@ -100,7 +100,7 @@ internal class RouteOfflineMaps(
             // rejects it.
             if (buildings && readBase(node) == null) storeBase(node, bytes)
             if (buildings != RasterPacket.isBuilding(bytes)) throw IOException("楼块尚未准备完整，普通地图继续显示")
-            if (!RasterPacket.valid(bytes, frame.id, (node.x - 1200).roundToInt(), (node.y + 1200).roundToInt())) throw IOException("离线底图校验失败")
+            if (!RasterPacket.valid(bytes, frame.id, (node.x - RouteMapPlan.HALF).roundToInt(), (node.y + RouteMapPlan.HALF).roundToInt())) throw IOException("离线底图校验失败")
             if (dir.usableSpace < 32L shl 20) throw IOException("手机存储空间不足")
             val root = File(ctx.filesDir, "route_maps")
             // 512L shl 20 is 512 MiB. The sum covers the whole route_maps tree, all styles and
@@ -138,7 +138,7 @@ internal class RouteOfflineMaps(
                         // The build stops once the instance closes or the foreground is busy. In
                         // building mode, each plain layer is stored and announced before the
                         // building packet arrives.
-                        val base = AmapSdkRaster.build(frame, node.x, node.y, 1200.0, false, { closed || foregroundBusy() },
+                        val base = AmapSdkRaster.build(frame, node.x, node.y, RouteMapPlan.HALF, false, { closed || foregroundBusy() },
                             buildings, if (buildings) { { layer: ByteArray -> storeBase(node, layer); onReady(node) } } else null, style = style)
                         if (closed) return@execute
                         store(node, base.bytes)

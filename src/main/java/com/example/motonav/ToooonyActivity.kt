@@ -168,7 +168,7 @@ class ToooonyActivity : ComponentActivity() {
         fun simpleIp(value: String): String? = runCatching {
             val uri = URI(ToooonyEndpoint.normalize(value))
             val host = uri.host
-            if (uri.scheme == "ws" && uri.port == 8328 && uri.path == "/nav-link" &&
+            if (uri.scheme == "ws" && uri.port == ToooonyEndpoint.PORT && uri.path == ToooonyEndpoint.PATH &&
                 host != null && host.matches(Regex("[0-9]+(\\.[0-9]+){3}"))) host
             else null
         }.getOrNull()
