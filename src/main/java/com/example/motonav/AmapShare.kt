@@ -181,11 +181,11 @@ object AmapShare {
 
     private fun loadMotor(p: Share): Route {
         // shareParam is URL-encoded, and each request gets a fresh random uuid.
-        val conn = "https://m.amap.com/service/navigation/motor?shareParam=" +
+        val url = "https://m.amap.com/service/navigation/motor?shareParam=" +
             URLEncoder.encode(p.share, "UTF-8") + "&uuid=${UUID.randomUUID()}"
         // Nothing is caught here: HTTP errors, HTML instead of JSON, and verification pages all
         // reach load.
-        val resp = get(conn).second
+        val resp = get(url).second
         val j = JSONObject(resp)
         checkRouteResponse(j, "摩托车")
 
@@ -262,7 +262,7 @@ object AmapShare {
 
     private fun loadCar(p: Share): Route {
         // Origin and destination are sent as lng,lat.
-        val conn = "https://m.amap.com/service/navigation/driving.json" +
+        val url = "https://m.amap.com/service/navigation/driving.json" +
             "?origin=${p.sLng},${p.sLat}&originid=&origintype=" +
             "&destination=${p.eLng},${p.eLat}&destinationid=&destinationtype=" +
             "&waypoints=&strategy=10&shareParam=" +
@@ -270,7 +270,7 @@ object AmapShare {
         // Only WebVerificationRequired is handled here; every other failure from get still reaches
         // load.
         val resp = try {
-            get(conn).second
+            get(url).second
         } catch (_: WebVerificationRequired) {
             // 接口只返回了网页安全验证页。端点本身可信，可让用户
             // 按终点重新规划；但不能把重规划路线冒充成原分享路线。
@@ -348,9 +348,9 @@ object AmapShare {
         // The request always asks for a bike route.
         val query = "origin=${p.sLng},${p.sLat}&destination=${p.eLng},${p.eLat}" +
             "&rideType=bike"
-        val conn = "https://m.amap.com/service/navigation/ride.json?$query" +
+        val url = "https://m.amap.com/service/navigation/ride.json?$query" +
             "&shareParam=${URLEncoder.encode(p.share, "UTF-8")}&uuid=${UUID.randomUUID()}"
-        val j = JSONObject(get(conn).second)
+        val j = JSONObject(get(url).second)
         val kind = "自行车"
         checkRouteResponse(j, kind)
 

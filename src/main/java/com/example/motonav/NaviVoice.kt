@@ -347,7 +347,7 @@ object NaviVoice {
         val innerOn = !muted && modeValue == MODE_AMAP
         val hijack = !muted
         // 先试两个参数的版本，老版本没有就退回单参数
-        if (!(Refl.call(navi, "setUseInnerVoice", innerOn, hijack)).first) {
+        if (!Refl.call(navi, "setUseInnerVoice", innerOn, hijack).first) {
             Refl.call(navi, "setUseInnerVoice", innerOn)
         }
         applyBroadcast(navi)

@@ -164,7 +164,6 @@ class ToooonyActivity : ComponentActivity() {
         val input = card(root)
         // A saved loopback endpoint is discarded, so the field starts empty instead.
         val saved = prefs.getString("endpoint", "").orEmpty().let { if (ToooonyEndpoint.isLoopback(it)) "" else it }
-        var fullMode = false
         fun simpleIp(value: String): String? = runCatching {
             val uri = URI(ToooonyEndpoint.normalize(value))
             val host = uri.host
@@ -174,7 +173,7 @@ class ToooonyActivity : ComponentActivity() {
         }.getOrNull()
         // An empty saved value starts in IP mode. A saved address that simpleIp cannot reduce
         // forces full-address mode so its custom parts are not lost.
-        fullMode = saved.isNotEmpty() && simpleIp(saved) == null
+        var fullMode = saved.isNotEmpty() && simpleIp(saved) == null
         val endpoint = field(input, "设备 IP", "例如 10.31.0.221")
         if (!fullMode) {
             // Restricts the field to digits and dots.
